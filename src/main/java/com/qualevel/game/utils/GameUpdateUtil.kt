@@ -56,6 +56,8 @@ class GameUpdateUtil {
             mVersionConfig = versionConfig
             mVersionConfigObb = versionConfigObb
             mSdkFactory = sdkFactory
+            baseZip = null
+            resZip = null
         }
 
         /**

@@ -1,0 +1,5 @@
+package com.qualevel.game.sdk
+
+fun interface SdkPeiTSCallback {
+    fun onResult(result: String)
+}

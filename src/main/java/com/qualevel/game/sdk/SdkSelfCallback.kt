@@ -1,0 +1,5 @@
+package com.qualevel.game.sdk
+
+fun interface SdkSelfCallback {
+    fun onResult(result: String)
+}
