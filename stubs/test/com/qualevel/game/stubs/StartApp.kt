@@ -3,7 +3,9 @@
  * starts the game-server stand-in over stubs/update, runs MainActivity in update mode, follows the
  * restart into game mode and the login, then passes each line of the notices file (the system
  * property "notices") to the page interface as the game page does, printing what the player and
- * the page would see. Its name keeps it out of `mvn test`.
+ * the page would see. The device has external storage, and the file named by the system property
+ * "obb" is put in the app's obb folder as the store puts an expansion file. Its name keeps it out
+ * of `mvn test`.
  */
 package com.qualevel.game.stubs
 
@@ -17,13 +19,16 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.qualevel.game.MainActivity
 import com.qualevel.game.R
+import com.qualevel.game.utils.ObbUtil
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +41,17 @@ class StartApp {
     fun start() {
         ShadowLog.stream = System.out
         val server = GameServerStub(File("stubs/update"))
+        ShadowEnvironment.addExternalDir("sdcard")
+        System.getProperty("obb")?.let { path ->
+            val app = RuntimeEnvironment.getApplication()
+            val versionCode = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
+            File(path).copyTo(File(app.obbDir, "main.$versionCode.${app.packageName}.obb"), true)
+        }
         try {
             println("== update mode")
             val updating = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             watch(updating) { started != null }
+            println("expansion file extracted: ${ObbUtil.getInstance()!!.hasObbFile()}")
             println("== game mode")
             val activity = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
             watch(activity) { shown["page receives"] != null }
