@@ -78,7 +78,7 @@ class MainActivity : Activity() {
     private fun startGamePage(realUrl: String) {
         webView.settings.javaScriptEnabled = true
         webView.addJavascriptInterface(PageInterface(), "GameNative")
-        webView.loadUrl("file://" + gameDir + realUrl.substring(realUrl.lastIndexOf('/') + 1))
+        webView.loadUrl("file://" + gameDir + realUrl.substring(realUrl.lastIndexOf('/') + 1) + "?lang=" + (sdkFactory.getLanguage() ?: ""))
         sdkFactory.analyticsStartGame()
         sdkFactory.initAndLogin()
     }

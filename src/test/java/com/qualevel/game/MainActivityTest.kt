@@ -79,7 +79,7 @@ class MainActivityTest {
     @Test
     fun gameModeLoadsThePageAndHandsItThePassedLoginCheck() {
         val activity = gameMode()
-        assertEquals("file://${preloadPath}http/127.0.0.1/game/index.html", shadowOf(activity.webView()).lastLoadedUrl)
+        assertEquals("file://${preloadPath}http/127.0.0.1/game/index.html?lang=en", shadowOf(activity.webView()).lastLoadedUrl)
         waitFor { activity.pageNotice() != null }
         assertEquals(GameNoticeType.START_GAME.ordinal, activity.pageNotice()!!.getIntValue("type"))
         assertEquals(0, JSON.parseObject(activity.pageNotice()!!.getString("data")).getIntValue("code"))

@@ -4,8 +4,6 @@ import android.content.Intent
 import android.util.Base64
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import com.qualevel.game.sdk.SdkFactory
-import com.qualevel.game.sdk.SdkParams
 import com.qualevel.game.stubs.GameServerStub
 import com.qualevel.game.utils.DecodeUtil
 import com.qualevel.game.utils.GameNoticeType
@@ -35,9 +33,13 @@ class PageNoticeTest {
     // Game mode, after the page received the first login check's answer
     @Before
     fun startGameMode() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("preloadPath", preloadPath)
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        activity = gameMode()
         waitFor { activity.pageNotice() != null }
+    }
+
+    private fun gameMode(): MainActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("preloadPath", preloadPath)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
     @After
@@ -63,7 +65,7 @@ class PageNoticeTest {
     @Test
     fun changedLanguageIsKeptForTheNextStart() {
         activity.notice(GameNoticeType.CHANGE_LANGUAGE, "de")
-        assertEquals("de", SdkFactory(activity, null, SdkParams.instance).getLanguage())
+        assertTrue(shadowOf(gameMode().webView()).lastLoadedUrl.endsWith("index.html?lang=de"))
     }
 
     @Test
