@@ -40,11 +40,6 @@ class MainActivityTest {
         return activity to restart!!
     }
 
-    private fun gameMode(): MainActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("preloadPath", preloadPath)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    }
-
     private fun alertMessage(): String {
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
@@ -78,7 +73,7 @@ class MainActivityTest {
 
     @Test
     fun gameModeLoadsThePageAndHandsItThePassedLoginCheck() {
-        val activity = gameMode()
+        val activity = gameMode(preloadPath)
         assertEquals("file://${preloadPath}http/127.0.0.1/game/index.html?lang=en", shadowOf(activity.webView()).lastLoadedUrl)
         waitFor { activity.pageNotice() != null }
         assertEquals(GameNoticeType.START_GAME.ordinal, activity.pageNotice()!!.getIntValue("type"))
@@ -87,7 +82,7 @@ class MainActivityTest {
 
     @Test
     fun refusedLoginShowsTheServersMessage() {
-        val activity = gameMode()
+        val activity = gameMode(preloadPath)
         waitFor { activity.pageNotice() != null }
         activity.notice(GameNoticeType.START_GAME, JSONObject().fluentPut("uid", "player").fluentPut("token", ""))
         assertEquals("Login refused: no token", alertMessage())
@@ -96,7 +91,7 @@ class MainActivityTest {
     @Test
     fun unreachableLoginServerShowsCheckNetwork() {
         server.stop()
-        val activity = gameMode()
+        val activity = gameMode(preloadPath)
         assertEquals(activity.getString(R.string.check_network), alertMessage())
     }
 }

@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,13 +32,8 @@ class PageNoticeTest {
     // Game mode, after the page received the first login check's answer
     @Before
     fun startGameMode() {
-        activity = gameMode()
+        activity = gameMode(preloadPath)
         waitFor { activity.pageNotice() != null }
-    }
-
-    private fun gameMode(): MainActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("preloadPath", preloadPath)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
     @After
@@ -65,7 +59,7 @@ class PageNoticeTest {
     @Test
     fun changedLanguageIsKeptForTheNextStart() {
         activity.notice(GameNoticeType.CHANGE_LANGUAGE, "de")
-        assertTrue(shadowOf(gameMode().webView()).lastLoadedUrl.endsWith("index.html?lang=de"))
+        assertTrue(shadowOf(gameMode(preloadPath).webView()).lastLoadedUrl.endsWith("index.html?lang=de"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.qualevel.game
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import com.alibaba.fastjson.JSON
@@ -8,6 +9,8 @@ import com.alibaba.fastjson.JSONObject
 import com.qualevel.game.sdk.SdkParams
 import com.qualevel.game.utils.GameNoticeType
 import com.qualevel.game.utils.ReadUtil
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 // Runs the main looper until condition holds, for work that other threads post to the UI thread
@@ -25,6 +28,12 @@ fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
 fun loadParams(context: Context): SdkParams {
     SdkParams.instance = JSON.parseObject(ReadUtil.readTxtWithoutLn(context.assets.open("sdk_params.json")), SdkParams::class.java)
     return SdkParams.instance
+}
+
+// MainActivity in game mode, as update mode restarts it, with the game unpacked under preloadPath
+fun gameMode(preloadPath: String): MainActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("preloadPath", preloadPath)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 }
 
 fun MainActivity.webView(): WebView = findViewById(R.id.game_web_view)
