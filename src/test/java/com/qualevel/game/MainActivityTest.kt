@@ -6,11 +6,15 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.qualevel.game.stubs.GameServerStub
 import com.qualevel.game.utils.GameNoticeType
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +73,23 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals("Server base.version is Not Exist", alertMessage())
         assertTrue(ShadowLog.getLogsForTag("LetStatusStub").any { it.msg.contains("127.0.0.1:18080/update/base.version") })
+    }
+
+    @Test
+    fun baseZipThatIsMissingOrCorruptShowsAnAlertInsteadOfStartingTheGame() {
+        server.updateDir = Files.createTempDirectory("update").toFile()
+        File(server.updateDir, "base.version").writeText("2\n")
+        File(server.updateDir, "resource.version").writeText("1\n")
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("index.html")); it.write(ByteArray(4096)) }
+        // First the server answers 404, then it serves the archive cut off inside its entry
+        for (baseZip in listOf(null, zip.toByteArray().copyOf(42))) {
+            baseZip?.let { File(server.updateDir, "base.zip").writeBytes(it) }
+            ShadowAlertDialog.reset()
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            assertEquals("Download Base Zip Fail,Please Check  NetWork！", alertMessage())
+            assertNull(shadowOf(activity).nextStartedActivity)
+        }
     }
 
     @Test

@@ -91,7 +91,7 @@ class DecodeUtil {
 
         /**
          * XOR-decodes one asset with keyData and unzips it into destDir. An existing destDir
-         * counts as done, so that archive is never unpacked again.
+         * counts as done, so that archive is never unpacked again; a failed one is removed.
          */
         private fun decodeType(
             activity: Activity,
@@ -103,16 +103,17 @@ class DecodeUtil {
             if (fileDir.exists()) {
                 return
             }
-            // The directory is created before the asset is read, so it stays in place even if
-            // opening or unzipping then fails.
+            // The directory is created before the asset is read, and removed again if opening or
+            // unzipping then fails, so the next launch tries once more.
             fileDir.mkdirs()
             try {
                 val inputStream = activity.resources.assets.open(srcDir)
                 val srcData = ReadUtil.readBytesWithoutLn(inputStream)!!
                 val destData = ReadUtil.xor(srcData, keyData)
-                this.unzip(activity, destData, destDir, false)
+                if (!this.unzip(activity, destData, destDir, false)) fileDir.deleteRecursively()
             } catch (e: Exception) {
                 LoggerUtil.logVerbose(tag, "decodeType: ${e.message}")
+                fileDir.deleteRecursively()
             }
         }
 
@@ -154,16 +155,15 @@ class DecodeUtil {
         }
 
         /**
-         * Each entry is written under dir, and names ending in "/" only create directories. An
-         * error on one entry returns before the finish flag is set. An error from the stream setup
-         * is caught below, and the flag is still set.
+         * Each entry is written under dir, and names ending in "/" only create directories. Any
+         * error returns false before the finish flag is set.
          */
         private fun unzip(
             activity: Activity,
             destData: ByteArray,
             dir: String,
             isTsGame: Boolean
-        ) {
+        ): Boolean {
             LoggerUtil.logVerbose(tag, "开始解压bin文件")
             try {
                 val strDirectory = "$dir/"
@@ -172,6 +172,7 @@ class DecodeUtil {
                 while (true) {
                     val entry = inStream.nextEntry
                     if (entry != null) {
+                        var bfOut: BufferedOutputStream? = null
                         try {
                             val entryName = entry.name
                             f = File("$strDirectory$entryName")
@@ -182,7 +183,7 @@ class DecodeUtil {
                                     parentFile.mkdirs()
                                 }
                                 val fOut = FileOutputStream(f)
-                                val bfOut = BufferedOutputStream(fOut, 4096)
+                                bfOut = BufferedOutputStream(fOut, 4096)
                                 var iRead: Int? = null
                                 // -1 marks the end of the current entry, not of the whole archive.
                                 while ((inStream.read(b, 0, 4096).also { iRead = it }) != -1) {
@@ -195,7 +196,9 @@ class DecodeUtil {
                             }
                         } catch (e: Exception) {
                             LoggerUtil.logVerbose(tag, "unzip: ${e.message}")
-                            return
+                            inStream.close()
+                            bfOut?.close()
+                            return false
                         }
                     } else {
                         inStream.close()
@@ -204,6 +207,7 @@ class DecodeUtil {
                 }
             } catch (e: Exception) {
                 LoggerUtil.logVerbose(tag, "bin文件解压异常")
+                return false
             }
             // Only the non-TS path records completion, so TS games unpack again on every call.
             if (!isTsGame) {
@@ -213,6 +217,7 @@ class DecodeUtil {
                 editor.apply()
             }
             LoggerUtil.logVerbose(tag, "bin文件解压完成")
+            return true
         }
 
         fun getFileDirByUrl(urlString: String): String {
@@ -273,7 +278,7 @@ class DecodeUtil {
             builder.setMessage(msg)
             builder.setIcon(android.R.drawable.ic_dialog_info)
             builder.setCancelable(false)
-            builder.setNegativeButton(R.string.alert) { dialog, _ ->
+            builder.setNegativeButton(R.string.ok) { dialog, _ ->
                 if (exitGame) {
                     exitProcess(0)
                 } else {

@@ -101,7 +101,7 @@ class GameUpdateUtil {
                 (Math.random() * 10000000).toString()
             )
             LoggerUtil.logVerbose(tag, "baseVersionRemoteUrl：$baseVersionRemoteUrl")
-            val baseVersionRemote = ReadUtil.getStringWithUrl(baseVersionRemoteUrl, 3)!!
+            val baseVersionRemote = ReadUtil.getStringWithUrl(baseVersionRemoteUrl, 3)
             LoggerUtil.logVerbose(tag, "baseVersionRemote：$baseVersionRemote")
             val resVersionRemoteUrl = String.format(
                 Locale.ENGLISH,
@@ -110,7 +110,7 @@ class GameUpdateUtil {
                 (Math.random() * 10000000).toString()
             )
             LoggerUtil.logVerbose(tag, "resVersionRemoteUrl：$resVersionRemoteUrl")
-            val resVersionRemote = ReadUtil.getStringWithUrl(resVersionRemoteUrl, 3)!!
+            val resVersionRemote = ReadUtil.getStringWithUrl(resVersionRemoteUrl, 3)
             LoggerUtil.logVerbose(tag, "resVersionRemote：$resVersionRemote")
 
             if (baseVersionRemote == "404") {
@@ -297,9 +297,8 @@ class GameUpdateUtil {
             }
 
             totalSize = baseSize
-            if (downloadZip(baseZip!!, zipTmp)) {
+            if (downloadZip(baseZip!!, zipTmp) && unzip(zipTmp, zipTmp.parent + "/")) {
                 //底包下载完成
-                unzip(zipTmp, zipTmp.parent + "/")
                 if (resZip != null) {
                     downloadGameRes(targetDir)
                 } else {
@@ -324,9 +323,8 @@ class GameUpdateUtil {
             }
 
             totalSize = resSize
-            if (downloadZip(resZip!!, zipTmp)) {
+            if (downloadZip(resZip!!, zipTmp) && unzip(zipTmp, zipTmp.parent + "/")) {
                 //部分资源下载完成
-                unzip(zipTmp, zipTmp.parent + "/")
                 if (mVersionConfig != null) {
                     copyImage()
                 }
@@ -361,7 +359,7 @@ class GameUpdateUtil {
                     val key = subFile.absolutePath.replace(basePath, "")
                     if (mVersionConfig != null) {
                         var value = mVersionConfig?.getString(key)
-                        if (value == "" && mVersionConfigObb != null) {
+                        if (value.isNullOrEmpty() && mVersionConfigObb != null) {
                             value = mVersionConfigObb?.getString(key)
                         }
                         if (value != null && value != "") {
@@ -401,8 +399,8 @@ class GameUpdateUtil {
                         totalLen += len
                         downloadProgress(mActivity, totalLen)
                     }
+                    result = true
                 }
-                result = true
             } catch (e: Exception) {
                 LoggerUtil.logVerbose(tag, "downloadZip11：${e.message}")
                 result = false
@@ -446,15 +444,17 @@ class GameUpdateUtil {
         /**
          * unzip resource zip file
          */
-        private fun unzip(zipPath: File, targetDir: String) {
+        private fun unzip(zipPath: File, targetDir: String): Boolean {
             LoggerUtil.logVerbose(tag, "开始解压更新的资源")
+            var zipInputStream: ZipInputStream? = null
             try {
                 val fin = FileInputStream(zipPath.absolutePath)
-                val zipInputStream = ZipInputStream(BufferedInputStream(fin))
+                zipInputStream = ZipInputStream(BufferedInputStream(fin))
                 val targetCanonicalPath = File(targetDir).canonicalPath + File.separator
                 var ze: ZipEntry
                 while (true) {
                     ze = zipInputStream.nextEntry ?: break
+                    var bufferedOut: BufferedOutputStream? = null
                     try {
                         val zipName = ze.name
                         val extractPath = File("$targetDir$zipName")
@@ -472,7 +472,7 @@ class GameUpdateUtil {
                             newDir.mkdirs()
                         }
                         val fout = FileOutputStream(extractPath)
-                        val bufferedOut = BufferedOutputStream(fout, buffer.size)
+                        bufferedOut = BufferedOutputStream(fout, buffer.size)
                         var len: Int
                         while (zipInputStream.read(buffer, 0, buffer.size).also { len = it } != -1) {
                             bufferedOut.write(buffer, 0, len)
@@ -481,18 +481,22 @@ class GameUpdateUtil {
                         bufferedOut.close()
                     } catch (ex: Exception) {
                         LoggerUtil.logVerbose(tag, "unzip：${ex.message}")
-                        return
+                        zipInputStream.close()
+                        bufferedOut?.close()
+                        return false
                     }
 
                 }
                 zipInputStream.close()
             } catch (e: Exception) {
                 LoggerUtil.logVerbose(tag, "更新的资源解压异常")
-                return
+                zipInputStream?.close()
+                return false
             }
 
             LoggerUtil.logVerbose(tag, "更新的资源解压结束")
             zipPath.delete()
+            return true
         }
 
         /**
@@ -526,7 +530,7 @@ class GameUpdateUtil {
                     mSdkFactory?.analyticsExitGame()
                     activity.finish()
                     exitProcess(0)
-                }).show()
+                })
                 dialog.show()
             }
         }

@@ -19,9 +19,10 @@ class IPUtil {
             if (null == address) {
                 return ip
             }
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(address)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.useCaches = false
                 conn.requestMethod = "GET"
                 // Sends a fixed desktop browser user agent instead of the platform default.
@@ -42,6 +43,8 @@ class IPUtil {
                 }
             } catch (e: Exception) {
                 LoggerUtil.logVerbose(tag, "getOutSiteNetIp: ${e.message}")
+            } finally {
+                conn?.disconnect()
             }
             return ip
         }

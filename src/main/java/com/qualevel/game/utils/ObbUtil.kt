@@ -80,7 +80,7 @@ class ObbUtil {
             mActivity.runOnUiThread {
                 mLoadingMsgTv.text = mActivity.resources.getString(R.string.decompressing)
             }
-            unzip(obbFile, mDestPath!!)
+            if (!unzip(obbFile, mDestPath!!)) return
             try {
                 hasDoneFile.createNewFile()
             } catch (e: Exception) {
@@ -91,7 +91,7 @@ class ObbUtil {
     }
 
     //解压 安卓 obb
-    private fun unzip(file: File, targetDir: String) {
+    private fun unzip(file: File, targetDir: String): Boolean {
 
         val totalSize = getZipSize(file.absolutePath)
         var progress = 0L
@@ -100,6 +100,7 @@ class ObbUtil {
             val bis = BufferedInputStream(fis)
             val zis = ZipInputStream(bis)
             var entry: ZipEntry?
+            var bos: BufferedOutputStream? = null
             try {
                 while ((zis.nextEntry.also { entry = it }) != null) {
 
@@ -128,7 +129,7 @@ class ObbUtil {
                     }
 
                     val fos = FileOutputStream(targetFile)
-                    val bos = BufferedOutputStream(fos, 4096)
+                    bos = BufferedOutputStream(fos, 4096)
                     var len: Int
                     while (zis.read(buffer, 0, 4096).also { len = it } != -1) {
                         progress += len
@@ -148,15 +149,18 @@ class ObbUtil {
                 }
             } catch (e: Exception) {
                 LoggerUtil.logVerbose(tag, "unzip: ${e.message}")
-                return
+                zis.close()
+                bos?.close()
+                return false
             }
             zis.close()
         } catch (e: Exception) {
             LoggerUtil.logVerbose(tag, "unzip: ${e.message}")
-            return
+            return false
         }
         // 删除 obb 文件
         file.delete()
+        return true
     }
 
     private fun isInsideDir(targetDir: String, target: File): Boolean {
@@ -177,6 +181,7 @@ class ObbUtil {
                 // Uncompressed sizes, the same measure as the bytes counted while extracting.
                 size += entry.size
             }
+            zipFile.close()
         } catch (e: Exception) {
             LoggerUtil.logVerbose(tag, "getZipSize: ${e.message}")
         }

@@ -25,7 +25,17 @@ class ObbUtilTest {
         val dest = activity.filesDir.absolutePath + "/game/"
         val obb = ObbUtil.getInstance()!!.init(dest, activity, ProgressBar(activity), TextView(activity), "BS")
         activity.obbDir.mkdirs()
-        ZipOutputStream(File(activity.obbDir, "main.1.sska.wqra.ckz.obb").outputStream()).use {
+        val obbFile = File(activity.obbDir, "main.1.sska.wqra.ckz.obb")
+        ZipOutputStream(obbFile.outputStream()).use {
+            it.putNextEntry(ZipEntry("data/a.txt"))
+            it.write(ByteArray(4096))
+        }
+        // An archive cut off inside its entry is not marked done, so the next start extracts again
+        obbFile.writeBytes(obbFile.readBytes().copyOf(42))
+        obb.process()
+        assertFalse(obb.hasObbFile())
+
+        ZipOutputStream(obbFile.outputStream()).use {
             it.putNextEntry(ZipEntry("data/a.txt"))
             it.write("inside".toByteArray())
             it.putNextEntry(ZipEntry("../outside.txt"))
