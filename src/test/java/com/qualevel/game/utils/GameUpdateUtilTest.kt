@@ -25,6 +25,7 @@ class GameUpdateUtilTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val updateDir = Files.createTempDirectory("update").toFile()
     private val server = GameServerStub(updateDir)
+    private val preloadPath = activity.filesDir.absolutePath + "/preload/"
 
     @After
     fun stopServer() {
@@ -34,7 +35,6 @@ class GameUpdateUtilTest {
     @Test
     fun clientVersionIsCheckedAgainstTheServer() {
         loadParams(activity)
-        val preloadPath = activity.filesDir.absolutePath + "/preload/"
         assertTrue(GameUpdateUtil.checkClientVersion(activity, preloadPath))
 
         File(updateDir, "base.version").writeText("1\n")
@@ -51,7 +51,6 @@ class GameUpdateUtilTest {
 
     @Test
     fun imagesMissingFromTheVersionConfigAreRenamedByTheSecondConfig() {
-        val preloadPath = activity.filesDir.absolutePath + "/preload/"
         val image = File(preloadPath + DecodeUtil.getFileDirByUrl(loadParams(activity).realUrl), "resource/assets/image")
         server.updateDir = File("stubs/update")
         val secondConfig = JSON.parseObject(File("stubs/update/version.json").readText())
