@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import com.qualevel.game.BuildConfig
 import com.qualevel.game.MainActivity
 import com.qualevel.game.R
 import com.qualevel.game.utils.LoggerUtil
@@ -29,35 +30,35 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
         var sdkName : String = ""
         /* 根据渠道标识设置sdkName，取值全部大写 */
         fun initSdkName() {
-            if ("heishi" == "heishi") sdkName = "BS"
-            else if ("heishi" == "ruixing") sdkName = "RX"
-            else if ("heishi" == "xx") sdkName = "XX"
-            else if ("heishi" == "tianci") sdkName = "TC"
-            else if ("heishi" == "tiancift") sdkName = "TC"
-            else if ("heishi" == "tiancien") sdkName = "TC"
-            else if ("heishi" == "zhuodong") sdkName = "ZD"
-            else if ("heishi" == "zhuodonghuawei") sdkName = "ZD"
-            else if ("heishi" == "honghu" || "heishi" == "hhweb") sdkName = "HH"
-            else if ("heishi" == "huawei") sdkName = "HW"
-            else if ("heishi" == "moya") sdkName = "MY"
-            else if ("heishi" == "gosu") sdkName = "GS"
-            else if ("heishi" == "dragongosu") sdkName = "GS2"
-            else if ("heishi" == "vn") sdkName = "VN"
-            else if ("heishi" == "tt55") sdkName = "TT55"
-            else if ("heishi" == "kuaishou") sdkName = "KS"
-            else if ("heishi" == "ludashi") sdkName = "LDS"
-            else if ("heishi" == "jiuwan") sdkName = "TL"
-            else if ("heishi" == "jiuwanpb") sdkName = "TLPB"
-            else if ("heishi" == "jiuwanpbok") sdkName = "OK"
-            else if ("heishi" == "iran") sdkName = "YL"
-            else if ("heishi" == "myket") sdkName = "YL"
-            else if ("heishi" == "chuanyin") sdkName = "RX"
-            else if ("heishi" == "duole") sdkName = "HH"
-            else if ("heishi" == "duoleEn") sdkName = "SS"
-            else if ("heishi" == "beijilang") sdkName = "BJL"
-            else if ("heishi" == "xs") sdkName = "XS"
-            else if ("heishi" == "wanzi") sdkName = "WZ"
-            else if ("heishi" == "miaokun") sdkName = "MK"
+            if (BuildConfig.FLAVOR == "heishi") sdkName = "BS"
+            else if (BuildConfig.FLAVOR == "ruixing") sdkName = "RX"
+            else if (BuildConfig.FLAVOR == "xx") sdkName = "XX"
+            else if (BuildConfig.FLAVOR == "tianci") sdkName = "TC"
+            else if (BuildConfig.FLAVOR == "tiancift") sdkName = "TC"
+            else if (BuildConfig.FLAVOR == "tiancien") sdkName = "TC"
+            else if (BuildConfig.FLAVOR == "zhuodong") sdkName = "ZD"
+            else if (BuildConfig.FLAVOR == "zhuodonghuawei") sdkName = "ZD"
+            else if (BuildConfig.FLAVOR == "honghu" || BuildConfig.FLAVOR == "hhweb") sdkName = "HH"
+            else if (BuildConfig.FLAVOR == "huawei") sdkName = "HW"
+            else if (BuildConfig.FLAVOR == "moya") sdkName = "MY"
+            else if (BuildConfig.FLAVOR == "gosu") sdkName = "GS"
+            else if (BuildConfig.FLAVOR == "dragongosu") sdkName = "GS2"
+            else if (BuildConfig.FLAVOR == "vn") sdkName = "VN"
+            else if (BuildConfig.FLAVOR == "tt55") sdkName = "TT55"
+            else if (BuildConfig.FLAVOR == "kuaishou") sdkName = "KS"
+            else if (BuildConfig.FLAVOR == "ludashi") sdkName = "LDS"
+            else if (BuildConfig.FLAVOR == "jiuwan") sdkName = "TL"
+            else if (BuildConfig.FLAVOR == "jiuwanpb") sdkName = "TLPB"
+            else if (BuildConfig.FLAVOR == "jiuwanpbok") sdkName = "OK"
+            else if (BuildConfig.FLAVOR == "iran") sdkName = "YL"
+            else if (BuildConfig.FLAVOR == "myket") sdkName = "YL"
+            else if (BuildConfig.FLAVOR == "chuanyin") sdkName = "RX"
+            else if (BuildConfig.FLAVOR == "duole") sdkName = "HH"
+            else if (BuildConfig.FLAVOR == "duoleEn") sdkName = "SS"
+            else if (BuildConfig.FLAVOR == "beijilang") sdkName = "BJL"
+            else if (BuildConfig.FLAVOR == "xs") sdkName = "XS"
+            else if (BuildConfig.FLAVOR == "wanzi") sdkName = "WZ"
+            else if (BuildConfig.FLAVOR == "miaokun") sdkName = "MK"
             else sdkName = ""
         }
     }
@@ -350,7 +351,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
                     return@Runnable
                 }
             } catch (e: Exception) {
-                LoggerUtil.logVerbose("SdkFactory", e.message ?: "")
+                LoggerUtil.logVerbose(tag, e.message ?: "")
             }
             // 验证通过或返回内容无法解析时，继续进入游戏
             if (mActivity != null && mActivity is MainActivity) {
@@ -376,7 +377,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
             info["brand"] = brand
             info["model"] = model
         } catch (e: Exception) {
-            LoggerUtil.logVerbose("SdkFactory", "getSysInfo " + e.message)
+            LoggerUtil.logVerbose(tag, "getSysInfo " + e.message)
         }
         return info
     }
@@ -418,7 +419,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
                 }
             }
         } catch (e: Exception) {
-            LoggerUtil.logVerbose("SdkFactory", "getLanguage " + e.message)
+            LoggerUtil.logVerbose(tag, "getLanguage " + e.message)
         }
         // 最后的备用手段
         return mLanguage
