@@ -2,7 +2,6 @@ package com.qualevel.game.utils
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -128,14 +127,14 @@ class GameUpdateUtil {
 
             if ((baseVersionLocalNumber == "" && baseVersionRemoteNumber != "")
                     || (baseVersionRemoteNumber != ""
-                            && baseVersionRemoteNumber!!.toInt() > baseVersionLocalNumber!!.toInt())
+                            && baseVersionRemoteNumber.toInt() > baseVersionLocalNumber.toInt())
             ) {
                 return true
             }
 
             if ((resVersionLocalNumber == "" && resVersionRemoteNumber != "")
                     || (resVersionRemoteNumber != ""
-                            && resVersionRemoteNumber!!.toInt() > resVersionLocalNumber!!.toInt())
+                            && resVersionRemoteNumber.toInt() > resVersionLocalNumber.toInt())
             ) {
                 return true
             }
@@ -290,7 +289,7 @@ class GameUpdateUtil {
          * 下载游戏的底包文件
          */
         private fun downloadGameBase(targetDir: String) {
-            val zipFullName = "$targetDir" + "tmp.zip"
+            val zipFullName = "${targetDir}tmp.zip"
             val zipTmp = File(zipFullName)
             if (zipTmp.exists()) {
                 zipTmp.delete()
@@ -316,7 +315,7 @@ class GameUpdateUtil {
          * 下载游戏部分资源
          */
         private fun downloadGameRes(targetDir: String) {
-            val zipFullName = "$targetDir" + "tmp.zip"
+            val zipFullName = "${targetDir}tmp.zip"
             val zipTmp = File(zipFullName)
             if (zipTmp.exists()) {
                 zipTmp.delete()
@@ -337,7 +336,7 @@ class GameUpdateUtil {
         }
 
         private fun copyImage() {
-            val assetsPath = "$mPreloadPath${DecodeUtil.getFileDirByUrl((SdkParams.instance!!.realUrl))}resource/assets"
+            val assetsPath = "$mPreloadPath${DecodeUtil.getFileDirByUrl(SdkParams.instance!!.realUrl)}resource/assets"
             val dir = File("$assetsPath/image")
             if (dir.exists()) {
                 copyImageDir(dir, assetsPath)
@@ -353,8 +352,7 @@ class GameUpdateUtil {
             val subFiles = dir.listFiles()!!
             for (subFile in subFiles) {
                 if (subFile.isDirectory) {
-                    val newDir = subFile
-                    copyImageDir(newDir, basePath)
+                    copyImageDir(subFile, basePath)
                 } else {
                     val key = subFile.absolutePath.replace(basePath, "")
                     if (mVersionConfig != null) {
@@ -379,7 +377,7 @@ class GameUpdateUtil {
          * download the zip
          */
         private fun downloadZip(zipUrl: String, targetFile: File): Boolean {
-            var `is`: InputStream? = null
+            var inputStream: InputStream? = null
             var fos: FileOutputStream? = null
             var result = false
             var conn: HttpURLConnection? = null
@@ -387,15 +385,15 @@ class GameUpdateUtil {
                 LoggerUtil.logVerbose(tag, "更新资源路径: $zipUrl")
                 val url = URL(zipUrl)
                 conn = url.openConnection() as HttpURLConnection
-                if (conn!!.responseCode == 200) {
-                    `is` = conn.inputStream
+                if (conn.responseCode == 200) {
+                    inputStream = conn.inputStream
                     fos = FileOutputStream(targetFile, true)
                     val buffer = ByteArray(4096)
                     var len = 0
                     var totalLen = 0
 
-                    while (`is`!!.read(buffer).also { len = it } != -1) {
-                        fos!!.write(buffer, 0, len)
+                    while (inputStream.read(buffer).also { len = it } != -1) {
+                        fos.write(buffer, 0, len)
                         totalLen += len
                         downloadProgress(mActivity, totalLen)
                     }
@@ -410,12 +408,12 @@ class GameUpdateUtil {
                         fos.close()
                     }
 
-                    if (`is` != null) {
-                        `is`.close()
+                    if (inputStream != null) {
+                        inputStream.close()
                     }
 
                     if (conn != null) {
-                        conn!!.disconnect()
+                        conn.disconnect()
                     }
                 } catch (e2: Exception) {
                     LoggerUtil.logVerbose(tag, "downloadZip22：${e2.message}")
@@ -444,11 +442,11 @@ class GameUpdateUtil {
         /**
          * unzip resource zip file
          */
-        private fun unzip(zipPath: File, targetDir: String): Boolean {
+        private fun unzip(zipFile: File, targetDir: String): Boolean {
             LoggerUtil.logVerbose(tag, "开始解压更新的资源")
             var zipInputStream: ZipInputStream? = null
             try {
-                val fin = FileInputStream(zipPath.absolutePath)
+                val fin = FileInputStream(zipFile.absolutePath)
                 zipInputStream = ZipInputStream(BufferedInputStream(fin))
                 val targetCanonicalPath = File(targetDir).canonicalPath + File.separator
                 var ze: ZipEntry
@@ -495,7 +493,7 @@ class GameUpdateUtil {
             }
 
             LoggerUtil.logVerbose(tag, "更新的资源解压结束")
-            zipPath.delete()
+            zipFile.delete()
             return true
         }
 
@@ -503,14 +501,14 @@ class GameUpdateUtil {
          * start game
          */
         private fun startGame() {
-            mActivity.runOnUiThread(Runnable {
+            mActivity.runOnUiThread {
                 val intent = Intent(mActivity, MainActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 intent.putExtra("preloadPath", mPreloadPath)
                 mActivity.startActivity(intent)
                 mActivity.overridePendingTransition(0, 0)
                 mActivity.finish()
-            })
+            }
         }
 
         /**
@@ -526,11 +524,11 @@ class GameUpdateUtil {
                 dialog.setMessage(msg)
                 dialog.setIcon(android.R.drawable.ic_dialog_info)
                 dialog.setCancelable(false)
-                dialog.setNegativeButton(R.string.quit_game, DialogInterface.OnClickListener { _, _ ->
+                dialog.setNegativeButton(R.string.quit_game) { _, _ ->
                     mSdkFactory?.analyticsExitGame()
                     activity.finish()
                     exitProcess(0)
-                })
+                }
                 dialog.show()
             }
         }
