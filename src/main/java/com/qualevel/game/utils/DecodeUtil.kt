@@ -23,9 +23,9 @@ class DecodeUtil {
          * become the XOR key, and shift rotates the asset names. Any exception skips the remaining
          * steps, including the ObbUtil start.
          */
-        fun decode(mActivity: Activity, mPreloadPath: String) {
+        fun decode(activity: Activity, preloadPath: String) {
             try {
-                val assetManager = mActivity.assets
+                val assetManager = activity.assets
                 val inputStream = assetManager.open("game/info")
                 val infoStr = ReadUtil.readTxtWithoutLn(inputStream)
                 // These defaults apply when info is missing or does not split into exactly two
@@ -33,7 +33,7 @@ class DecodeUtil {
                 var gameId = "DragonBall"
                 var shift = 0
                 if (infoStr != null) {
-                    val str: CharSequence = this.removeBlank(infoStr)
+                    val str = this.removeBlank(infoStr)
                     val regex = Regex("\\|")
                     val infoArr = str.split(regex)
                     if (infoArr.size == 2) {
@@ -46,10 +46,10 @@ class DecodeUtil {
                     }
                 }
                 val key = gameId.toByteArray()
-                val remoteGameId = SdkParams.getInstance()!!.realUrl
+                val realUrl = SdkParams.getInstance()!!.realUrl
                 // The output root is the preload path plus the directory part of realUrl, as built
                 // by getFileDirByUrl.
-                val unzipPath = mPreloadPath + this.getFileDirByUrl(remoteGameId)
+                val unzipPath = preloadPath + this.getFileDirByUrl(realUrl)
                 //...JS[1/4]
                 var js = "enc/encs"
                 // With shift 3, "enc/encs" becomes "hqf/hqfv"; the slash passes through unchanged.
@@ -57,7 +57,7 @@ class DecodeUtil {
                 val jsPath = "game/$js"
                 val jsOutPath = "$unzipPath/js"
                 LoggerUtil.logVerbose(tag, "开始解压js文件")
-                this.decodeType(mActivity, jsPath, jsOutPath, key)
+                this.decodeType(activity, jsPath, jsOutPath, key)
                 //...SOURCE[2/4]
                 var resource = "enc/encr"
                 resource = this.shift(resource, shift)
@@ -67,21 +67,21 @@ class DecodeUtil {
                 // Resource must unpack before json and language. Those two write inside
                 // resourceOutPath, and decodeType skips any destination directory that already
                 // exists.
-                this.decodeType(mActivity, resourcePath, resourceOutPath, key)
+                this.decodeType(activity, resourcePath, resourceOutPath, key)
                 //...JSON[3/4]
                 var json = "enc/encn"
                 json = this.shift(json, shift)
                 val jsonPath = "game/$json"
                 val jsonOutPath = "$resourceOutPath/json"
                 LoggerUtil.logVerbose(tag, "开始解压json文件")
-                this.decodeType(mActivity, jsonPath, jsonOutPath, key)
+                this.decodeType(activity, jsonPath, jsonOutPath, key)
                 //...LANGUAGE[4/4]
                 var language = "enc/encl"
                 language = this.shift(language, shift)
                 val languagePath = "game/$language"
                 val languageOutPath = "$resourceOutPath/language"
                 LoggerUtil.logVerbose(tag, "开始解压language文件")
-                this.decodeType(mActivity, languagePath, languageOutPath, key)
+                this.decodeType(activity, languagePath, languageOutPath, key)
                 //启动
                 ObbUtil.getInstance()?.process()
             } catch (e: Exception) {
@@ -120,17 +120,17 @@ class DecodeUtil {
         /**
          * Decrypts "game/<binFileName>.bin" with XXTEA and unzips it. For non-TS games the
          * "decodeBinFinish" preference limits this to one successful run. TS games unpack on every
-         * call straight into mPreloadPath. A failure opening the asset is not caught here.
+         * call straight into preloadPath. A failure opening the asset is not caught here.
          */
         fun decodeBinFile(
-            mActivity: Activity,
-            mPreloadPath: String,
+            activity: Activity,
+            preloadPath: String,
             binFileName: String,
             isTsGame: Boolean
         ) {
             LoggerUtil.logVerbose(tag, "开始处理bin文件：$binFileName")
 
-            val sp = mActivity.getSharedPreferences("decode_bin", Context.MODE_PRIVATE)
+            val sp = activity.getSharedPreferences("decode_bin", Context.MODE_PRIVATE)
             val decodeBinFinish = sp.getBoolean("decodeBinFinish", false)
             LoggerUtil.logDebug(tag, "decodeBinFinish: $decodeBinFinish")
             if (decodeBinFinish && !isTsGame) {
@@ -139,18 +139,18 @@ class DecodeUtil {
             }
 
             val binPath = "game/$binFileName.bin"
-            val inputStream = mActivity.resources.assets.open(binPath)
+            val inputStream = activity.resources.assets.open(binPath)
             val srcData = ReadUtil.readBytesWithoutLn(inputStream)!!
             val destData = EncodeJsonReader.getInstance()?.xxTeaDecode(srcData)
-            var mBinPath = mPreloadPath
+            var destPath = preloadPath
             if (!isTsGame) {
-                val remoteGameId = SdkParams.getInstance()!!.realUrl
-                mBinPath += this.getFileDirByUrl(remoteGameId)
+                val realUrl = SdkParams.getInstance()!!.realUrl
+                destPath += this.getFileDirByUrl(realUrl)
             }
             // A null result from xxTeaDecode means nothing is unpacked, and the finish flag stays
             // unset.
             if (destData != null) {
-                this.unzip(mActivity, destData, mBinPath, isTsGame)
+                this.unzip(activity, destData, destPath, isTsGame)
             }
         }
 
@@ -183,11 +183,11 @@ class DecodeUtil {
                                     parentFile.mkdirs()
                                 }
                                 val fOut = FileOutputStream(f)
-                                bfOut = BufferedOutputStream(fOut, 4096)
-                                var iRead: Int? = null
+                                bfOut = BufferedOutputStream(fOut, b.size)
+                                var iRead: Int
                                 // -1 marks the end of the current entry, not of the whole archive.
-                                while ((inStream.read(b, 0, 4096).also { iRead = it }) != -1) {
-                                    iRead?.let { bfOut.write(b, 0, it) }
+                                while ((inStream.read(b, 0, b.size).also { iRead = it }) != -1) {
+                                    bfOut.write(b, 0, iRead)
                                 }
                                 bfOut.flush()
                                 bfOut.close()
@@ -235,11 +235,11 @@ class DecodeUtil {
          * Null gives "".
          */
         fun removeBlank(source: String?): String {
-            var infoStr = ""
+            var result = ""
             if (source != null) {
-                infoStr = Regex("\\s*|\t|\r|\n").replace(source, "")
+                result = Regex("\\s*|\t|\r|\n").replace(source, "")
             }
-            return infoStr
+            return result
         }
 
         private fun shift(src: String, offset: Int): String {
