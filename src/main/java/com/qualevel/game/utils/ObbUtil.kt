@@ -9,7 +9,6 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.util.Enumeration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
@@ -74,15 +73,15 @@ class ObbUtil {
     fun process() {
         // The marker file records a finished extraction, so extraction runs only when the marker
         // is missing and the obb file exists.
-        val hasDoneFile = File("$mDestPath/$obbFileName.done")
+        val doneFile = File("$mDestPath/$obbFileName.done")
         val obbFile = File("$obbPath/$obbFileName")
-        if (!hasDoneFile.exists() && obbFile.exists()) {
+        if (!doneFile.exists() && obbFile.exists()) {
             mActivity.runOnUiThread {
                 mLoadingMsgTv.text = mActivity.resources.getString(R.string.decompressing)
             }
             if (!unzip(obbFile, mDestPath!!)) return
             try {
-                hasDoneFile.createNewFile()
+                doneFile.createNewFile()
             } catch (e: Exception) {
                 LoggerUtil.logVerbose(tag, "process: ${e.message}")
             }
@@ -129,9 +128,9 @@ class ObbUtil {
                     }
 
                     val fos = FileOutputStream(targetFile)
-                    bos = BufferedOutputStream(fos, 4096)
+                    bos = BufferedOutputStream(fos, buffer.size)
                     var len: Int
-                    while (zis.read(buffer, 0, 4096).also { len = it } != -1) {
+                    while (zis.read(buffer, 0, buffer.size).also { len = it } != -1) {
                         progress += len
                         // Counts uncompressed bytes against the sum of entry sizes: 50 MB read of
                         // 200 MB gives 25.
@@ -175,9 +174,9 @@ class ObbUtil {
         var size: Long = 0
         try {
             val zipFile = ZipFile(filePath)
-            val entries: Enumeration<*> = zipFile.entries()
+            val entries = zipFile.entries()
             while (entries.hasMoreElements()) {
-                val entry = entries.nextElement() as ZipEntry
+                val entry = entries.nextElement()
                 // Uncompressed sizes, the same measure as the bytes counted while extracting.
                 size += entry.size
             }
@@ -193,7 +192,7 @@ class ObbUtil {
      */
     fun hasObbFile(): Boolean {
         LoggerUtil.logDebug(
-            "ObbUtil",
+            tag,
             "mDestPath: $mDestPath"
         )
         if (mDestPath != null) {
