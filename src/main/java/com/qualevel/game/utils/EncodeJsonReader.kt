@@ -44,8 +44,7 @@ class EncodeJsonReader {
         try {
             val byteArray = ReadUtil.readBytesWithoutLn(file)!!
             val decryptBytes = xxTea!!.process(byteArray)
-            val jsonString = Base64.encodeToString(decryptBytes, Base64.DEFAULT)
-            return jsonString
+            return Base64.encodeToString(decryptBytes, Base64.DEFAULT)
         } catch (e: Exception) {
             LoggerUtil.logVerbose(TAG, "readFileToString: ${e.message}")
         }
@@ -106,8 +105,7 @@ class EncodeJsonReader {
 
     fun xxTeaDecode(byteArray: ByteArray): ByteArray? {
         try {
-            val decryptBytes = xxTea!!.process(byteArray)
-            return decryptBytes
+            return xxTea!!.process(byteArray)
         } catch (e: Exception) {
             LoggerUtil.logVerbose(TAG, "xxTeaDecode: ${e.message}")
         }

@@ -10,16 +10,16 @@ public class XXTeaUtil {
         try {
             // Only input whose bytes 16..31 spell this tag is decrypted. Anything else, including
             // input too short to slice, comes back unchanged.
-            byte[] default_16bytes = Arrays.copyOfRange(encryptData, 16, 32);
-            if (new String(default_16bytes, StandardCharsets.UTF_8).equals("onepieceencrypts")) {
+            byte[] tagBytes = Arrays.copyOfRange(encryptData, 16, 32);
+            if (new String(tagBytes, StandardCharsets.UTF_8).equals("onepieceencrypts")) {
                 byte[] source = Arrays.copyOfRange(encryptData, 48, encryptData.length);
                 // Bytes 32..47 hold the key, which is XOR-masked before use; the payload starts at
                 // byte 48.
-                byte[] k_16bytes = Arrays.copyOfRange(encryptData, 32, 48);
+                byte[] keyBytes = Arrays.copyOfRange(encryptData, 32, 48);
                 // No padding is added. A payload whose length isn't a multiple of 4 overruns the
                 // array, and the input is returned as is.
                 long[] srcIntArray = bytes2longs(source, false);
-                long[] kIntArray = bytes2longs(xor(k_16bytes), false);
+                long[] kIntArray = bytes2longs(xor(keyBytes), false);
                 // A round count of 1 runs a single pass; passing 0 would pick 6 + 52/n.
                 long[] deIntArray = decryptIntArray(srcIntArray, kIntArray, 1);
                 // The last decrypted byte is taken as the count of padding bytes to drop.
@@ -104,9 +104,8 @@ public class XXTeaUtil {
             long e = (sum >>> 2) & 3;
             long p = n - 1;
             while (p > 0) {
-                long ppp = mix(sum, y, src[(int) (p - 1)], p, e, key);
                 // Results aren't masked; only their low 32 bits are ever read.
-                y = src[(int) p] - ppp;
+                y = src[(int) p] - mix(sum, y, src[(int) (p - 1)], p, e, key);
                 src[(int) p] = y;
                 p--;
             }
@@ -162,10 +161,10 @@ public class XXTeaUtil {
     }
 
     public long byte2UnsignedLong(byte input) {
-        return (long) (input & 0xff);
+        return input & 0xff;
     }
 
     public long int2UnsignedLong(int input) {
-        return (long) (input & 0xffffffffL);
+        return input & 0xffffffffL;
     }
 }
