@@ -39,9 +39,7 @@ class MainActivityTest {
     // Runs update mode until MainActivity is started again
     private fun updateMode(): Pair<MainActivity, Intent> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        var restart: Intent? = null
-        waitFor { shadowOf(activity).nextStartedActivity?.also { restart = it } != null }
-        return activity to restart!!
+        return activity to activity.nextStart()
     }
 
     private fun alertMessage(): String {

@@ -1,6 +1,5 @@
 package com.qualevel.game
 
-import android.content.Intent
 import android.util.Base64
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -79,10 +78,9 @@ class PageNoticeTest {
     @Test
     fun newerVersionOnTheServerRestartsInUpdateMode() {
         activity.notice(GameNoticeType.START_GAME_CHECK_VER, account)
-        var restart: Intent? = null
-        waitFor { shadowOf(activity).nextStartedActivity?.also { restart = it } != null }
-        assertEquals(MainActivity::class.java.name, restart!!.component!!.className)
-        assertNull(restart!!.getStringExtra("preloadPath"))
+        val restart = activity.nextStart()
+        assertEquals(MainActivity::class.java.name, restart.component!!.className)
+        assertNull(restart.getStringExtra("preloadPath"))
     }
 
     @Test

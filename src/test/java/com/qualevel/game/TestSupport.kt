@@ -36,6 +36,13 @@ fun gameMode(preloadPath: String): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 }
 
+// Runs the main looper until the activity starts another, and returns what it started
+fun MainActivity.nextStart(): Intent {
+    var started: Intent? = null
+    waitFor { shadowOf(this).nextStartedActivity?.also { started = it } != null }
+    return started!!
+}
+
 fun MainActivity.webView(): WebView = findViewById(R.id.game_web_view)
 
 // Passes a notice to the page interface as the game page does
